@@ -34,7 +34,7 @@ public class WebPage {
   private int secret;
   private int calls;
 
-  public WebPage start() {
+  public void start() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
     webView.stopLoading(); // no page loads here: cancel Cordova's load timeout
@@ -43,7 +43,6 @@ public class WebPage {
     JsPromptResult result = new JsPromptResult(r -> { });
     shadowOf(view).getWebChromeClient().onJsPrompt(view, webView.getUrl(), "", "gap_init:0", result);
     secret = Integer.parseInt(result.getStringResult());
-    return this;
   }
 
   /** cordova.exec(ok, fail, "MyPass", action, args): returns the callback id. */
