@@ -70,7 +70,7 @@ public class MyPassPlugin extends CordovaPlugin  {
             pluginResult.setKeepCallback(true);
             if(globCallbackContext != null) globCallbackContext.sendPluginResult(pluginResult);
 
-            Log.d("CALLOP TOKEN", token);
+            Log.d("CALLOP TOKEN", String.valueOf(token));
           }
 
           return true;
@@ -402,6 +402,7 @@ if(bundle != null)
 
     } catch (IOException e) {
         e.printStackTrace();
+        urlConnection.disconnect();
         return "ERROR";
     }
 
