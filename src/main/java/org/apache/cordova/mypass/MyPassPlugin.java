@@ -53,7 +53,7 @@ public class MyPassPlugin extends CordovaPlugin  {
           Log.d("CALLOP STATE", "");
 
           String opr = data.getString(0);
-          String args = data.getString(1);
+          data.getString(1);
 
           if(opr.equals("app-init")) {
             globCallbackContext = callbackContext;
@@ -97,7 +97,7 @@ public class MyPassPlugin extends CordovaPlugin  {
         cordova.getActivity().runOnUiThread(new Runnable() {
         public void run() {
             try {
-            String temp = data.getString(0);
+            data.getString(0);
             } catch (JSONException e) {
             e.printStackTrace();
             }
@@ -113,7 +113,7 @@ public class MyPassPlugin extends CordovaPlugin  {
      cordova.getActivity().runOnUiThread(new Runnable() {
      public void run() {
     try {
-      String strprintername = data.getString(0);
+      data.getString(0);
       } catch (JSONException e) {
       e.printStackTrace();
       }
@@ -129,8 +129,7 @@ public class MyPassPlugin extends CordovaPlugin  {
       if (action.equals("getfileparams")) {
       cordova.getThreadPool().execute(new Runnable() {
         public void run() {
-            String strid = getContentFile();
-            callbackContext.success(strid);
+            callbackContext.success(getContentFile());
         }
        });
         return true;
@@ -178,7 +177,7 @@ public class MyPassPlugin extends CordovaPlugin  {
          String IpInet2 = data.getString(1);
 
          // the result is delivered asynchronously through callbackContext
-         String inetstate = onINetState(cordova.getActivity().getApplicationContext(),IpInet1,IpInet2,callbackContext);
+         onINetState(cordova.getActivity().getApplicationContext(),IpInet1,IpInet2,callbackContext);
       return true;
       }
 
@@ -293,8 +292,7 @@ if(bundle != null)
   }
 
     public String getUuid() {
-      String serial = android.os.Build.SERIAL;
-      return serial;
+      return Build.SERIAL;
     }
 
   static private String toDirUrl(File f) {
