@@ -349,10 +349,10 @@ if(bundle != null)
       return retStatus;
   }
 
-    protected void onInitAndPrint(String ip,String username,String password,CallbackContext obj) {
+    protected void onInitAndPrint(String ip,String username,String password,CallbackContext callbackContext) {
         Log.w("Brother Plugin", "onPrint Start");
 
-        obj.success("onInitAndPrint - STEP 1");
+        callbackContext.success("onInitAndPrint - STEP 1");
 
     }
 
